@@ -173,6 +173,7 @@ public final class QueryHttpServer {
                     return HistogramView.bySubset(s, ids, top, offset, order, approx);
                 }
                 return HistogramView.byClass(s, top, offset, order, approx);
+            } catch (IllegalStateException e) { throw e; // 409, as the other objectSet handlers answer
             } catch (Exception e) { throw new RuntimeException(e); }
         });
     }
