@@ -182,10 +182,12 @@ class QueryServiceTest {
 
     @Test
     void cancelTask() throws Exception {
-        String id = post("/merge-paths?" + dump, "{\"objects\":[" + arrayId + "]}", 202).path("taskId").asText();
+        // Merging the paths of every String runs long enough to be cancelled while it runs.
+        String rs = oql("SELECT * FROM java.lang.String", "").path("resultSetId").asText();
+        String id = post("/merge-paths?objectSet=" + rs + "&" + dump, "", 202).path("taskId").asText();
         assertTrue(send("DELETE", base + "/tasks/" + id, null, 200).path("cancelled").asBoolean());
-        assertEquals(404, HTTP.send(HttpRequest.newBuilder(URI.create(base + "/tasks/t-none")).DELETE().build(),
-            HttpResponse.BodyHandlers.ofString()).statusCode());
+        assertEquals("CANCELLED", finished(id).path("status").asText());
+        send("DELETE", base + "/tasks/t-none", null, 404);
     }
 
     @Test
@@ -355,13 +357,15 @@ class QueryServiceTest {
 
     /** Polls a task until it leaves RUNNING and checks that it is DONE. */
     private static JsonNode task(JsonNode accepted) throws Exception {
-        String id = accepted.path("taskId").asText();
+        JsonNode t = finished(accepted.path("taskId").asText());
+        assertEquals("DONE", t.path("status").asText(), t.toString());
+        return t;
+    }
+
+    private static JsonNode finished(String id) throws Exception {
         for (int i = 0; i < 600; i++) {
             JsonNode t = get("/tasks/" + id, 200);
-            if (!"RUNNING".equals(t.path("status").asText())) {
-                assertEquals("DONE", t.path("status").asText(), t.toString());
-                return t;
-            }
+            if (!"RUNNING".equals(t.path("status").asText())) return t;
             Thread.sleep(200);
         }
         throw new AssertionError("task still running: " + id);
