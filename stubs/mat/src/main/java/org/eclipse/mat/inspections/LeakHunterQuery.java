@@ -73,6 +73,11 @@ public final class LeakHunterQuery {
         return report;
     }
 
+    /** The description is HTML, as report texts are: a loader label such as <system class loader> is escaped. */
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     private static CompositeResult describe(ISnapshot snapshot, Suspect s, long used) {
         String size = QueryUtil.number(s.retained) + " (" + QueryUtil.percent(s.retained, used) + "%) bytes.";
         IObject first = snapshot.getObject(s.ids[0]);
@@ -95,7 +100,7 @@ public final class LeakHunterQuery {
                 snapshot.getRetainedHeapSize(id));
         }
         return new CompositeResult()
-            .addResult("Description", new TextResult(text))
+            .addResult("Description", new TextResult(html(text)))
             .addResult(s.classId >= 0 ? "Biggest Instances" : "Suspect", table);
     }
 }
