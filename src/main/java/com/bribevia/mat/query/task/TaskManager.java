@@ -97,6 +97,8 @@ public final class TaskManager {
             task.result = new SoftReference<>(result);
             task.status = Status.DONE;
         } catch (IProgressListener.OperationCanceledException oce) {
+            // A task that poll() already failed for its timeout keeps that status and error.
+            if (task.status != Status.RUNNING) return;
             task.status = Status.CANCELLED;
             task.error = "cancelled";
         } catch (Throwable t) {

@@ -11,11 +11,12 @@ import org.junit.jupiter.api.Test;
 class TaskManagerTest {
 
     /** A job that reports half its work, then runs until it is canceled. */
-    private static String untilCanceled(IProgressListener p, CountDownLatch halfway) throws InterruptedException {
+    private static String untilCanceled(IProgressListener p, CountDownLatch halfway) {
         p.beginTask("scanning", 10);
         p.worked(5);
         halfway.countDown();
-        while (!p.isCanceled()) Thread.sleep(10);
+        // Spins rather than sleeps: cancel also interrupts, and a sleep would fail the task instead.
+        while (!p.isCanceled()) Thread.onSpinWait();
         throw new IProgressListener.OperationCanceledException();
     }
 
@@ -41,6 +42,8 @@ class TaskManagerTest {
         Thread.sleep(20);
         String polled = tm.poll(id);
         assertTrue(polled.contains("\"status\":\"FAILED\",\"error\":\"timeout after 0s\""), polled);
+        Thread.sleep(50);   // the job has seen the cancel flag and ended by now
+        assertTrue(tm.poll(id).contains("\"status\":\"FAILED\",\"error\":\"timeout after 0s\""));
         tm.shutdown();
     }
 
