@@ -20,6 +20,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -322,6 +323,8 @@ class QueryServiceTest {
         assertEquals("missing dumpDir", get("/overview", 400).path("error").asText());
         String empty = Files.createTempDirectory("empty").toString();
         assertTrue(get("/overview?dumpDir=" + enc(empty), 400).path("error").asText().contains("no .hprof"));
+        Files.writeString(Path.of(empty, "broken.hprof"), "not a heap dump");
+        assertTrue(get("/overview?dumpDir=" + enc(empty), 409).path("error").asText().contains("broken.hprof"));
         get("/histogram?objectSet=rs-404&" + dump, 409);
         post("/retained-set?objectSet=rs-404&" + dump, "", 409);
         get("/object?" + dump, 400);
