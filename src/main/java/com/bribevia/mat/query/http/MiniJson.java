@@ -16,9 +16,9 @@ final class MiniJson {
         return m == null ? null : unescape(m.group(1));
     }
 
-    /** The integer value of {@code key} (a bare number or a quoted one); {@code def} when absent. */
+    /** The integer value of {@code key}; {@code def} when absent. */
     static long getLong(String body, String key, long def) {
-        Matcher m = value(body, key, "\"?(-?\\d+)\"?");
+        Matcher m = value(body, key, "(-?\\d+)");
         if (m == null) return def;
         try {
             return Long.parseLong(m.group(1));

@@ -39,7 +39,7 @@ class QueryRulesTest {
 
     @Test
     void miniJsonReadsValuesAndDefaults() {
-        String body = "{\"q\":\"SELECT \\\"x\\\" FROM a\\nb\",\"limit\":20,\"objectId\":\"42\",\"objects\":[3, 1,2]}";
+        String body = "{\"q\":\"SELECT \\\"x\\\" FROM a\\nb\",\"limit\":20,\"objectId\":42,\"objects\":[3, 1,2]}";
         assertEquals("SELECT \"x\" FROM a\nb", MiniJson.getString(body, "q"));
         assertEquals(20, MiniJson.getLong(body, "limit", 200));
         assertEquals(42, MiniJson.getLong(body, "objectId", -1));

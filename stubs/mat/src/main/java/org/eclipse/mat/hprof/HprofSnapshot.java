@@ -344,7 +344,7 @@ public final class HprofSnapshot implements ISnapshot {
             types.computeIfAbsent(id, k -> new LinkedHashSet<>()).add(rootType.a[i]);
         }
         roots = types.keySet().stream().mapToInt(Integer::intValue).toArray();
-        types.forEach((id, ts) -> rootInfo.put(id, ts.stream().map(t -> new GCRootInfo(id, t)).toArray(GCRootInfo[]::new)));
+        types.forEach((id, ts) -> rootInfo.put(id, ts.stream().map(t -> new GCRootInfo(t)).toArray(GCRootInfo[]::new)));
 
         // Classes: ids, links, instances, names; statics that point at no object read as null.
         classes = classByAddr.values().toArray(new HeapClass[0]);
@@ -523,12 +523,6 @@ public final class HprofSnapshot implements ISnapshot {
     }
 
     // helpers for the queries
-
-    /** The ids of all GC-root objects, ascending. */
-    public int[] getGCRoots() { return roots.clone(); }
-
-    /** The distinct objects an object references, its class included. */
-    public int[] getOutboundIds(int id) { return slice(out, valid(id)); }
 
     public int getClassIdOf(int objectId) { return classId[valid(objectId)]; }
 

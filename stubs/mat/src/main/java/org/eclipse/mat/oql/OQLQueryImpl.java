@@ -23,9 +23,9 @@ import org.eclipse.mat.snapshot.model.IPrimitiveArray;
 import org.eclipse.mat.util.IProgressListener;
 
 /**
- * A small OQL: {@code SELECT * | <item>[ AS name][, ...] FROM [INSTANCEOF] <class> [<alias>]
+ * A small OQL: {@code SELECT * | <item>[, ...] FROM [INSTANCEOF] <class> [<alias>]
  * [WHERE <item> <op> <literal>]}. An item is {@code <alias>[.<field or @attribute>...]}; ops are
- * = != <> < <= > >= LIKE and NOT LIKE (a regular expression that must match the whole text);
+ * = != < <= > >= and LIKE (a regular expression that must match the whole text);
  * literals are numbers, 'strings' or "strings", null, true and false. Keywords ignore case.
  */
 public class OQLQueryImpl implements IOQLQuery {
@@ -34,7 +34,7 @@ public class OQLQueryImpl implements IOQLQuery {
 
     /** Quoted strings, operators and punctuation, words; spaces before each. */
     private static final Pattern TOKEN =
-        Pattern.compile("\\s*(?:'([^']*)'|\"([^\"]*)\"|(<=|>=|!=|<>|[=<>,*])|([\\w$.@\\[\\]/-]+)|$)");
+        Pattern.compile("\\s*(?:'([^']*)'|\"([^\"]*)\"|(<=|>=|!=|[=<>,*])|([\\w$.@\\[\\]/-]+)|$)");
 
     /** A token: w word, s quoted string, p punctuation or operator. */
     private record Token(char kind, String text) {}
@@ -45,7 +45,6 @@ public class OQLQueryImpl implements IOQLQuery {
 
     private boolean star;
     private final List<String> items = new ArrayList<>();
-    private final List<String> labels = new ArrayList<>();
     private final List<String[]> paths = new ArrayList<>();
     private boolean instanceOf;
     private String className;
@@ -77,7 +76,7 @@ public class OQLQueryImpl implements IOQLQuery {
     }
 
     private IResultTable table(ISnapshot snapshot, int[] ids) {
-        Column[] columns = labels.stream().map(Column::new).toArray(Column[]::new);
+        Column[] columns = items.stream().map(Column::new).toArray(Column[]::new);
         return new IResultTable() {
             @Override public Column[] getColumns() { return columns; }
             @Override public int getRowCount() { return ids.length; }
@@ -130,16 +129,16 @@ public class OQLQueryImpl implements IOQLQuery {
         Object v = eval(o, wherePath);
         if (whereNull) {
             if (whereOp.equals("=")) return v == null;
-            return (whereOp.equals("!=") || whereOp.equals("<>")) && v != null;
+            return whereOp.equals("!=") && v != null;
         }
         if (wherePattern != null) {
             boolean found = v != null && wherePattern.matcher(String.valueOf(show(v))).matches();
-            return whereOp.equals("LIKE") == found;
+            return found;
         }
         Integer c = compare(v, whereValue);
         switch (whereOp) {
             case "=": return c != null && c == 0;
-            case "!=": case "<>": return c == null || c != 0;
+            case "!=": return c == null || c != 0;
             case "<": return c != null && c < 0;
             case "<=": return c != null && c <= 0;
             case ">": return c != null && c > 0;
@@ -166,9 +165,7 @@ public class OQLQueryImpl implements IOQLQuery {
         star = accept("*");
         if (!star) {
             do {
-                String item = word("a column after SELECT");
-                items.add(item);
-                labels.add(acceptKeyword("AS") ? word("a name after AS") : item);
+                items.add(word("a column after SELECT"));
             } while (accept(","));
         }
         keyword("FROM");
@@ -191,10 +188,9 @@ public class OQLQueryImpl implements IOQLQuery {
 
     private void parseCondition() {
         Token op = next("an operator after the WHERE field");
-        if (op.kind == 'p' && Set.of("=", "!=", "<>", "<", "<=", ">", ">=").contains(op.text)) whereOp = op.text;
+        if (op.kind == 'p' && Set.of("=", "!=", "<", "<=", ">", ">=").contains(op.text)) whereOp = op.text;
         else if (op.text.equalsIgnoreCase("LIKE")) whereOp = "LIKE";
-        else if (op.text.equalsIgnoreCase("NOT") && acceptKeyword("LIKE")) whereOp = "NOT LIKE";
-        else throw error("expected an operator (= != <> < <= > >= LIKE NOT LIKE), found '" + op.text + "'");
+        else throw error("expected an operator (= != < <= > >= LIKE), found '" + op.text + "'");
         Token lit = next("a value after " + whereOp);
         if (lit.kind == 's') whereValue = lit.text;
         else if (lit.kind == 'p') throw error("expected a value after " + whereOp + ", found '" + lit.text + "'");
@@ -202,7 +198,7 @@ public class OQLQueryImpl implements IOQLQuery {
         else if (lit.text.equalsIgnoreCase("true") || lit.text.equalsIgnoreCase("false"))
             whereValue = Boolean.valueOf(lit.text.toLowerCase());
         else whereValue = number(lit.text);
-        if (whereOp.endsWith("LIKE")) {
+        if (whereOp.equals("LIKE")) {
             if (!(whereValue instanceof String s)) throw error(whereOp + " needs a quoted regular expression");
             try {
                 wherePattern = Pattern.compile(s);

@@ -3,15 +3,11 @@ package org.eclipse.mat.snapshot.model;
 
 /** One GC root record of an object. */
 public class GCRootInfo {
-    private final int objectId;
     private final int type;
 
-    public GCRootInfo(int objectId, int type) {
-        this.objectId = objectId;
+    public GCRootInfo(int type) {
         this.type = type;
     }
-
-    public int getObjectId() { return objectId; }
 
     /** The kind of root: the HPROF root sub-record tag (0xFF unknown, 0x01 JNI global, 0x02 JNI local, 0x03 java frame, 0x04 native stack, 0x05 sticky class, 0x06 thread block, 0x07 monitor used, 0x08 thread object). */
     public int getType() { return type; }

@@ -1,7 +1,6 @@
 // Stand-in for Eclipse Memory Analyzer (MAT), which no registry here serves; written from the callers in src/.
 package org.eclipse.mat.snapshot.query;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,7 +31,7 @@ public final class SnapshotQuery {
         return new SnapshotQuery(d, snapshot);
     }
 
-    /** Sets an argument; null unsets it. Ids come as int[], a Number, a collection of them or a String of them. */
+    /** Sets an argument; null unsets it. Object ids come as int[]. */
     public SnapshotQuery setArgument(String name, Object value) {
         ArgumentDescriptor a = query.getArgument(name);
         if (a == null)
@@ -55,33 +54,13 @@ public final class SnapshotQuery {
         return query.getRunner().run(snapshot, all, listener != null ? listener : new VoidProgressListener());
     }
 
-    private Object convert(ArgumentDescriptor a, Object value) {
-        Class<?> type = a.getType();
-        if (type == int.class) {
-            int[] ints = toInts(a, value);
-            if (a.isMultiple()) return ints;
-            if (ints.length != 1)
-                throw new IllegalArgumentException("Argument '" + a.getName() + "' takes one id, not " + ints.length);
-            return ints[0];
-        }
-        if (!type.isInstance(value))
-            throw new IllegalArgumentException("Argument '" + a.getName() + "' takes a " + type.getSimpleName()
-                + ", not a " + value.getClass().getSimpleName());
-        return value;
-    }
-
-    private int[] toInts(ArgumentDescriptor a, Object value) {
-        if (value instanceof int[] ints) return ints.clone();
-        Object[] items = value instanceof Collection<?> c ? c.toArray()
-            : value instanceof String s ? s.trim().split("[,\\s]+") : new Object[] {value};
-        int[] out = new int[items.length];
-        for (int i = 0; i < out.length; i++) {
-            if (items[i] instanceof Number n) out[i] = n.intValue();
-            else if (items[i] instanceof String s && s.startsWith("0x") && snapshot != null)
-                out[i] = snapshot.mapAddressToId(Long.parseUnsignedLong(s.substring(2), 16));
-            else if (items[i] instanceof String s && s.matches("-?\\d+")) out[i] = Integer.parseInt(s);
-            else throw new IllegalArgumentException("Argument '" + a.getName() + "' cannot read '" + items[i] + "'");
-        }
-        return out;
+    private static Object convert(ArgumentDescriptor a, Object value) {
+        if (a.getType() != int.class) return value;
+        if (!(value instanceof int[] ids))
+            throw new IllegalArgumentException("Argument '" + a.getName() + "' takes object ids (int[])");
+        if (a.isMultiple()) return ids.clone();
+        if (ids.length != 1)
+            throw new IllegalArgumentException("Argument '" + a.getName() + "' takes one id, not " + ids.length);
+        return ids[0];
     }
 }
