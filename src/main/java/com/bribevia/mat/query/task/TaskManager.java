@@ -151,7 +151,11 @@ public final class TaskManager {
         Task task = tasks.get(taskId);
         if (task == null) return false;
         task.canceled = true;
-        if (task.future != null) task.future.cancel(true);
+        if (task.future != null && task.future.cancel(true) && task.startedAt == 0) {
+            // still queued: execute() never runs, so the task ends here
+            task.status = Status.CANCELLED;
+            task.error = "cancelled";
+        }
         return true;
     }
 

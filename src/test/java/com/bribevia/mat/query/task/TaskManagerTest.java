@@ -7,7 +7,7 @@ import java.util.concurrent.CountDownLatch;
 import org.eclipse.mat.util.IProgressListener;
 import org.junit.jupiter.api.Test;
 
-/** Task states: progress while running, cancel, timeout. */
+/** Task states: progress while running, cancel (running or queued), timeout. */
 class TaskManagerTest {
 
     /** A job that reports half its work, then runs until it is canceled. */
@@ -30,6 +30,20 @@ class TaskManagerTest {
         assertTrue(running.contains("\"status\":\"RUNNING\",\"progress\":0.5,\"phase\":\"scanning\""), running);
         assertTrue(tm.cancel(id));
         assertTrue(waitDone(tm, id).contains("\"status\":\"CANCELLED\""));
+        tm.shutdown();
+    }
+
+    @Test
+    void cancelWhileQueued() throws Exception {
+        TaskManager tm = new TaskManager(1, 60);
+        CountDownLatch halfway = new CountDownLatch(1);
+        String busy = tm.submit("scan", p -> untilCanceled(p, halfway));
+        halfway.await();
+        String queued = tm.submit("scan", p -> "{}");
+        assertTrue(tm.cancel(queued));
+        String polled = tm.poll(queued);
+        assertTrue(polled.contains("\"status\":\"CANCELLED\",\"error\":\"cancelled\""), polled);
+        tm.cancel(busy);
         tm.shutdown();
     }
 
