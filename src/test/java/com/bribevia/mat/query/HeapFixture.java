@@ -49,7 +49,7 @@ public final class HeapFixture {
         CountDownLatch ready = new CountDownLatch(6);
         start("sql-risky", () -> hold("SELECT * FROM orders", ready));
         start("sql-paged", () -> hold("SELECT id, total FROM orders ORDER BY id LIMIT 20", ready));
-        start("sql-update", () -> hold("UPDATE orders SET total = 0 WHERE id = 7", ready));
+        start("update-worker", () -> hold("UPDATE orders SET total = 0 WHERE id = 7", ready));
         start("oom-victim", () -> hold(new OutOfMemoryError("Java heap space"), ready));
         start("tl-a", () -> {
             BUFFER.set(new byte[4 << 20]);

@@ -27,7 +27,7 @@ public final class SqlExtractor {
     private SqlExtractor() {}
 
     private static final int MAX_SQL_CHARS = 500;
-    private static final Pattern SQL = Pattern.compile("^\\s*(SELECT|INSERT|UPDATE|DELETE|MERGE|WITH)\\b", Pattern.CASE_INSENSITIVE);
+    private static final Pattern SQL = Pattern.compile("^\\s*(SELECT|INSERT|UPDATE|DELETE|MERGE|WITH)\\s", Pattern.CASE_INSENSITIVE);
     private static final Pattern SELECT = Pattern.compile("^\\s*SELECT\\b", Pattern.CASE_INSENSITIVE);
     private static final Pattern PAGING = Pattern.compile(
         "\\bLIMIT\\b|\\bOFFSET\\b.*\\bFETCH\\b|\\bFETCH\\s+FIRST\\b|\\bROWNUM\\b|\\bTOP\\b",
