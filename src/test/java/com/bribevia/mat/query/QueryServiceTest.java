@@ -273,6 +273,8 @@ class QueryServiceTest {
         JsonNode druid = row(pools.path("pools"), p -> p.path("type").asText().equals("Druid"));
         assertEquals(1, druid.path("connections").path("active").size());
         assertEquals("******", row(druid.path("config"), c -> c.path("name").asText().equals("password")).path("value").asText());
+        assertEquals("jdbc:h2:mem:druid;DB_CLOSE_DELAY=-1",
+            row(druid.path("config"), c -> c.path("name").asText().equals("url")).path("value").asText());
     }
 
     @Test

@@ -57,7 +57,7 @@ public final class ConnectionPoolView {
                 ordered()));   // HikariCP 经 HikariPool 解析见后
         SPECS.add(new Spec("Druid", "com.alibaba.druid.pool.DruidDataSource",
                 ordered("name", "name", "maxActive", "maxActive", "minIdle", "minIdle", "initialSize",
-                        "initialSize", "maxWait", "maxWait", "url", "url", "username", "username",
+                        "initialSize", "maxWait", "maxWait", "url", "jdbcUrl", "username", "username",
                         "password", "password", "validationQuery", "validationQuery",
                         "testWhileIdle", "testWhileIdle", "removeAbandoned", "removeAbandoned"),
                 ordered("active", "activeCount", "idle", "poolingCount", "maxActive", "maxActive",
