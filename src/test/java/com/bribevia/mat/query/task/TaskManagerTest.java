@@ -28,22 +28,12 @@ class TaskManagerTest {
         halfway.await();
         String running = tm.poll(id);
         assertTrue(running.contains("\"status\":\"RUNNING\",\"progress\":0.5,\"phase\":\"scanning\""), running);
-        assertTrue(tm.cancel(id));
-        assertTrue(waitDone(tm, id).contains("\"status\":\"CANCELLED\""));
-        tm.shutdown();
-    }
-
-    @Test
-    void cancelWhileQueued() throws Exception {
-        TaskManager tm = new TaskManager(1, 60);
-        CountDownLatch halfway = new CountDownLatch(1);
-        String busy = tm.submit("scan", p -> untilCanceled(p, halfway));
-        halfway.await();
+        // a task queued behind the busy worker, cancelled before it starts
         String queued = tm.submit("scan", p -> "{}");
         assertTrue(tm.cancel(queued));
-        String polled = tm.poll(queued);
-        assertTrue(polled.contains("\"status\":\"CANCELLED\",\"error\":\"cancelled\""), polled);
-        tm.cancel(busy);
+        assertTrue(tm.poll(queued).contains("\"status\":\"CANCELLED\",\"error\":\"cancelled\""), tm.poll(queued));
+        assertTrue(tm.cancel(id));
+        assertTrue(waitDone(tm, id).contains("\"status\":\"CANCELLED\""));
         tm.shutdown();
     }
 
