@@ -35,6 +35,19 @@ public final class HeapFixture {
         final byte[] payload = new byte[32 << 20];
     }
 
+    /** A chain of links, longer than the 30 hops that a path to a GC root keeps. */
+    public static final class Link {
+        final int depth;
+        final Link next;
+        final String note = "page\fbreak";
+        final char[] chars = note.toCharArray();
+
+        Link(int depth, Link next) {
+            this.depth = depth;
+            this.next = next;
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         Data data = new Data();
         data.map.put("alpha", 1);
@@ -45,6 +58,8 @@ public final class HeapFixture {
         data.array[0] = "first";
         data.array[2] = data.list;
         Retainer retainer = new Retainer();
+        Link chain = null;
+        for (int depth = 40; depth > 0; depth--) chain = new Link(depth, chain);
 
         CountDownLatch ready = new CountDownLatch(6);
         start("sql-risky", () -> hold("SELECT * FROM orders", ready));
@@ -83,6 +98,7 @@ public final class HeapFixture {
             .dumpHeap(new File(args[0], "fixture.hprof").getPath(), true);
         Reference.reachabilityFence(data);
         Reference.reachabilityFence(retainer);
+        Reference.reachabilityFence(chain);
         Reference.reachabilityFence(hikariConn);
         Reference.reachabilityFence(druidConn);
         System.exit(0);
@@ -94,11 +110,11 @@ public final class HeapFixture {
         t.start();
     }
 
-    /** Parks for good with {@code local} held in this frame. */
+    /** Parks for good, in timed parks, with {@code local} held in this frame. */
     private static void hold(Object local, CountDownLatch ready) {
         ready.countDown();
         while (true) {
-            LockSupport.park();
+            LockSupport.parkNanos(60_000_000_000L);
             Reference.reachabilityFence(local);
         }
     }

@@ -1,6 +1,7 @@
 package com.bribevia.mat.query;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,7 +40,7 @@ class QueryServiceTest {
     private static String base;
     private static String dump;
     private static File cacheDir;
-    private static int dataId, retainerId, mapId, listId, arrayId;
+    private static int dataId, retainerId, mapId, listId, arrayId, deepLinkId;
 
     @BeforeAll
     static void startService() throws Exception {
@@ -65,6 +66,7 @@ class QueryServiceTest {
         mapId = field(data, "map").path("refId").asInt();
         listId = field(data, "list").path("refId").asInt();
         arrayId = field(data, "array").path("refId").asInt();
+        deepLinkId = oqlFirstId("SELECT * FROM com.bribevia.mat.query.HeapFixture$Link l WHERE l.depth = 40");
     }
 
     @Test
@@ -113,7 +115,9 @@ class QueryServiceTest {
     @Test
     void threadsFramesAndLocals() throws Exception {
         JsonNode list = get("/threads?top=500&" + dump, 200);
-        int tid = row(list, r -> r.path("name").asText().endsWith("sql-risky")).path("objectId").asInt();
+        JsonNode risky = row(list, r -> r.path("name").asText().endsWith("sql-risky"));
+        assertEquals("TIMED_WAITING", risky.path("state").asText());
+        int tid = risky.path("objectId").asInt();
         JsonNode frames = get("/threads?thread=" + tid + "&" + dump, 200).path("frames");
         JsonNode hold = null;
         for (JsonNode f : frames) if ("hold".equals(f.path("methodName").asText())) hold = f;
@@ -134,6 +138,8 @@ class QueryServiceTest {
         assertEquals("table", table.path("kind").asText());
         assertEquals(2, table.path("columns").size());
         assertEquals(dataId, table.path("rows").get(0).path("objectId").asInt());
+        JsonNode note = oql("SELECT l.note FROM com.bribevia.mat.query.HeapFixture$Link l WHERE l.depth = 40", "");
+        assertEquals("page\fbreak", note.path("rows").get(0).path("cells").get(0).asText());
     }
 
     @Test
@@ -207,6 +213,13 @@ class QueryServiceTest {
         assertEquals(dataId, chain.get(1).path("objectId").asInt());
         assertTrue(chain.get(chain.size() - 1).path("gcRoot").asBoolean());
         assertEquals(mapId, r.path("tree").path("rows").get(0).path("objectId").asInt());
+        // A path cut at 30 hops does not end at a GC root.
+        JsonNode deep = get("/path2gc?object=" + deepLinkId + "&" + dump, 200).path("paths").get(0).path("chain");
+        assertEquals(30, deep.size());
+        assertFalse(deep.get(29).has("gcRoot"));
+        int noteId = field(get("/object?id=" + deepLinkId + "&" + dump, 200), "note").path("refId").asInt();
+        JsonNode tree = get("/path2gc?object=" + noteId + "&" + dump, 200).path("tree");
+        assertTrue(tree.path("rows").get(0).path("cells").get(0).asText().endsWith("page\fbreak"));
     }
 
     @Test
@@ -234,6 +247,8 @@ class QueryServiceTest {
         assertEquals("java.util.HashMap", map.path("type").asText());
         assertEquals(3, map.path("size").asInt());
         assertEquals(dataId, map.path("inbound").path("items").get(0).path("objectId").asInt());
+        int charsId = field(get("/object?id=" + deepLinkId + "&" + dump, 200), "chars").path("refId").asInt();
+        assertEquals("\f", get("/object?id=" + charsId + "&" + dump, 200).path("elements").path("items").get(4).asText());
     }
 
     @Test

@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -144,7 +145,7 @@ public final class QueryHttpServer {
         LOG.info("MAT Query service listening on " + server.getAddress());
     }
 
-    public void stop() { server.stop(2); }
+    public void stop() { server.stop(2); ((ExecutorService) server.getExecutor()).shutdown(); }
 
     // ---------------- handlers ----------------
 
@@ -173,7 +174,7 @@ public final class QueryHttpServer {
                     return HistogramView.bySubset(s, ids, top, offset, order, approx);
                 }
                 return HistogramView.byClass(s, top, offset, order, approx);
-            } catch (IllegalStateException e) { throw e; // 409, as the other objectSet handlers answer
+            } catch (IllegalStateException | IllegalArgumentException e) { throw e; // 409 / 400 in withSnapshot
             } catch (Exception e) { throw new RuntimeException(e); }
         });
     }

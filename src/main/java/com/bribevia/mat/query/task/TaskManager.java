@@ -95,13 +95,15 @@ public final class TaskManager {
         try {
             String result = job.run(progress);
             task.result = new SoftReference<>(result);
-            task.status = Status.DONE;
+            // A task that poll() already failed for its timeout keeps that status and error.
+            if (task.status == Status.RUNNING) task.status = Status.DONE;
         } catch (IProgressListener.OperationCanceledException oce) {
             // A task that poll() already failed for its timeout keeps that status and error.
             if (task.status != Status.RUNNING) return;
             task.status = Status.CANCELLED;
             task.error = "cancelled";
         } catch (Throwable t) {
+            if (task.status != Status.RUNNING) return; // failed for its timeout already
             task.status = Status.FAILED;
             task.error = t.getMessage() != null ? t.getMessage() : t.getClass().getName();
             LOG.warning("task " + task.id + " (" + task.kind + ") failed: " + t);

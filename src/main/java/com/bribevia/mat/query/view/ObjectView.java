@@ -103,8 +103,10 @@ public final class ObjectView {
     private static String esc(String s) {
         if (s == null) return "";
         // Backslash is replaced first, so the backslashes added by the later replacements are not
-        // doubled again.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
+        // doubled again. Any other control character gets a four-digit hex escape.
+        String e = s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
+        return java.util.regex.Pattern.compile("[\\x00-\\x1f]").matcher(e)
+                .replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0)));
     }
 
     private static String renderField(Field f) {

@@ -152,11 +152,13 @@ public final class OqlView {
     private static String escape(String s) {
         if (s == null) return "";
         // Backslashes are escaped first so the backslashes added by the later replacements are not
-        // doubled.
-        return s.replace("\\", "\\\\")
+        // doubled. Any other control character gets a four-digit hex escape.
+        String e = s.replace("\\", "\\\\")
                 .replace("\"", "\\\"")
                 .replace("\n", "\\n")
                 .replace("\r", "\\r")
                 .replace("\t", "\\t");
+        return java.util.regex.Pattern.compile("[\\x00-\\x1f]").matcher(e)
+                .replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0)));
     }
 }

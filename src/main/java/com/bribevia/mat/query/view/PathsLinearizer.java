@@ -40,14 +40,16 @@ final class PathsLinearizer {
                 // A null or empty path means the computer has no more paths.
                 int[] ids = c.getNextShortestPath();
                 if (ids == null || ids.length == 0) break;
-                if (ids.length > maxDepth) {
+                // Only a whole path ends at its GC root.
+                boolean whole = ids.length <= maxDepth;
+                if (!whole) {
                     ids = truncate(ids, maxDepth);
                 }
 
                 String key = keyOf(ids);
                 // Only the first occurrence of an identical id sequence is emitted.
                 if (seen.add(key)) {
-                    out.item(renderChain(snapshot, ids));
+                    out.item(renderChain(snapshot, ids, whole));
                     emitted++;
                 }
             }
@@ -74,12 +76,12 @@ final class PathsLinearizer {
         return sb.toString();
     }
 
-    private static String renderChain(ISnapshot snapshot, int[] ids) throws Exception {
+    private static String renderChain(ISnapshot snapshot, int[] ids, boolean whole) throws Exception {
         Json arr = Json.arr();
         for (int i = 0; i < ids.length; i++) {
             int id = ids[i];
-            // The last id in the array is the hop flagged as the GC root.
-            boolean isRoot = (i == ids.length - 1);
+            // The last id of a whole path is the hop flagged as the GC root; a truncated path has none.
+            boolean isRoot = whole && (i == ids.length - 1);
             IObject o = safeObject(snapshot, id);
             // When the object cannot be loaded, the label falls back to its hex address.
             String label = (o != null) ? ObjectRows.safeDisplayName(o) : "object @" + Long.toHexString(snapshot.mapIdToAddress(id));

@@ -342,10 +342,13 @@ public final class ResultRenderer {
     }
 
     /**
-     * Only backslash, quote, newline, carriage return and tab are escaped.
+     * Backslash, quote, newline, carriage return and tab get their short escapes; any other
+     * control character gets a four-digit hex escape.
      */
     private static String esc(String s) {
         if (s == null) return "";
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
+        String e = s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
+        return java.util.regex.Pattern.compile("[\\x00-\\x1f]").matcher(e)
+                .replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0)));
     }
 }

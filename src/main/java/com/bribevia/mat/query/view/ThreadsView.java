@@ -200,9 +200,9 @@ public final class ThreadsView {
         if ((status & 0x0004) != 0)  return "RUNNABLE";
         if ((status & 0x0400) != 0)  return "BLOCKED"; // MONITOR_BLOCKED
         if ((status & 0x0040) != 0)  return "SLEEPING";
+        if ((status & 0x0020) != 0)  return "TIMED_WAITING"; // a timed wait also carries 0x0080
         if ((status & 0x0080) != 0)  return "WAITING";
         if ((status & 0x0010) != 0)  return "WAITING";
-        if ((status & 0x0020) != 0)  return "TIMED_WAITING";
         if ((status & 0x0100) != 0)  return "IN_OBJECT_WAIT";
         if ((status & 0x0200) != 0)  return "PARKED";
         if ((status & 0x0002) != 0)  return "TERMINATED";

@@ -150,9 +150,10 @@ public final class ToolsView {
 
     private static String decode(String s) {
         if (s == null) return "";
-        // Only these five entities are replaced; any other entity passes through as is.
-        return s.replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">")
-                .replace("&quot;", "\"").replace("&#39;", "'");
+        // Only these five entities are replaced; any other entity passes through as is. "&amp;" goes
+        // last, so "&amp;lt;" gives "&lt;" and is not decoded twice.
+        return s.replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
     }
 
     /** Map ArgumentDescriptor → a stable simple string the AI can reason about. */
