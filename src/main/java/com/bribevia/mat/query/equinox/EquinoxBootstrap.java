@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import org.osgi.framework.Bundle;
+
 /**
  * Starts an embedded headless Equinox (OSGi) container so MAT's plugin.xml extensions
  * are registered in the framework registry.
@@ -17,12 +19,12 @@ import java.util.logging.Logger;
  */
 public final class EquinoxBootstrap {
 
+    private static final Logger LOG = Logger.getLogger(EquinoxBootstrap.class.getName());
+
     /**
      * Used twice: the fallback list installs these bundles, and after startup each one must be
      * installed or start() fails.
      */
-    private static final Logger LOG = Logger.getLogger(EquinoxBootstrap.class.getName());
-
     private static final String[] REQUIRED_BUNDLES = {
         "org.eclipse.mat.report", "org.eclipse.mat.api", "org.eclipse.mat.parser", "org.eclipse.mat.hprof",
     };
@@ -225,9 +227,9 @@ public final class EquinoxBootstrap {
                 throw new IllegalStateException("MAT bundle not installed: " + need
                     + " (check osgi.bundles / plugins dir)");
             }
-            // The values 32 and 8 are the OSGi Bundle.ACTIVE and Bundle.STARTING constants.
+            // Bundle's state constants are compiled in, so this needs no OSGi class at runtime.
             int state = (Integer) bundle.getClass().getMethod("getState").invoke(bundle);
-            if (state == 32 /* Bundle.ACTIVE */ || state == 8 /* Bundle.STARTING */) continue;
+            if (state == Bundle.ACTIVE || state == Bundle.STARTING) continue;
             try {
                 // A failed start is only logged. start() still completes and marks Equinox as
                 // started.
