@@ -587,11 +587,11 @@ public final class QueryHttpServer {
             if (ids.length == 0) { send(ex, 400, err("missing 'objects' array or objectSet param")); return; }
         }
         // Cache key over the object ids (sorted in place for stable equality) so identical id sets hit.
-        int[] sorted = ids; Arrays.sort(sorted);
-        StringBuilder idStr = new StringBuilder(sorted.length * 8);
-        for (int i = 0; i < sorted.length; i++) { if (i > 0) idStr.append(','); idStr.append(sorted[i]); }
+        Arrays.sort(ids);
+        StringBuilder idStr = new StringBuilder(ids.length * 8);
+        for (int i = 0; i < ids.length; i++) { if (i > 0) idStr.append(','); idStr.append(ids[i]); }
         String taskId = submitTask(kind, dumpDir, ResultCache.args("objects", idStr.toString()),
-            (s, progress) -> fn.apply(s, sorted, progress));
+            (s, progress) -> fn.apply(s, ids, progress));
         sendAccepted(ex, taskId);
     }
 

@@ -75,7 +75,7 @@ public final class TaskManager {
         String id = "c-" + newId();
         Task task = new Task(id, kind);
         task.status = Status.DONE;
-        task.result = new java.lang.ref.SoftReference<>(resultJson);
+        task.result = new SoftReference<>(resultJson);
         task.startedAt = System.currentTimeMillis();
         task.finishedAt = task.startedAt;
         tasks.put(id, task);

@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.mat.query.Column;
 import org.eclipse.mat.query.IResult;
 import org.eclipse.mat.query.IResultTable;
 import org.eclipse.mat.query.results.CompositeResult;
@@ -231,7 +230,7 @@ public final class DiagnosticsView
         // checks therefore only sets which one is tried first. Example: "1,528,732 instances of
         // java.lang.String occupy 48,919,424 (12.3%) bytes." gives ("java.lang.String", 1528732,
         // 48919424).
-        java.util.regex.Matcher m = HEADER_N_INST.matcher(text);
+        Matcher m = HEADER_N_INST.matcher(text);
         if (m.find())
             return new SuspectHeader(cleanClassName(m.group(2)),
                                     parseCommaInt(m.group(1)),

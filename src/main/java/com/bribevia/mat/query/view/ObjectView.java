@@ -3,6 +3,7 @@ package com.bribevia.mat.query.view;
 import com.bribevia.mat.query.model.Json;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.eclipse.mat.inspections.collectionextract.CollectionExtractionUtils;
 import org.eclipse.mat.inspections.collectionextract.ICollectionExtractor;
@@ -82,7 +83,7 @@ public final class ObjectView {
         return j.endObj();
     }
 
-    private static String renderFieldList(java.util.List<Field> fs) {
+    private static String renderFieldList(List<Field> fs) {
         Json arr = Json.arr();
         if (fs != null) for (Field f : fs) arr.item(renderField(f));
         return arr.endArr();
@@ -105,7 +106,7 @@ public final class ObjectView {
         // Backslash is replaced first, so the backslashes added by the later replacements are not
         // doubled again. Any other control character gets a four-digit hex escape.
         String e = s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
-        return java.util.regex.Pattern.compile("[\\x00-\\x1f]").matcher(e)
+        return Pattern.compile("[\\x00-\\x1f]").matcher(e)
                 .replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0)));
     }
 
@@ -189,7 +190,7 @@ public final class ObjectView {
     private static String formatPrimitive(Field f, Object v) {
         try {
             if (f.getType() == 5 && v instanceof Character ch) {
-                int code = (int) ch;
+                int code = ch;
                 String shown = code >= 32 ? String.valueOf(ch) : "\\u" + String.format("%04x", code);
                 return "'" + shown + "' (" + code + ")";
             }
@@ -199,15 +200,13 @@ public final class ObjectView {
 
     private static String fieldType(Field f) {
         try {
-            String sig = f.getVerboseSignature();
-            if ("ref".equals(sig)) return "ref";
-            return sig;
+            return f.getVerboseSignature();
         } catch (Throwable t) { return ""; }
     }
 
     private static String renderOutbound(IObject o) {
         Json arr = Json.arr();
-        java.util.List<NamedReference> refs = o.getOutboundReferences();
+        List<NamedReference> refs = o.getOutboundReferences();
         int total = refs == null ? 0 : refs.size();
         // Outbound references are capped at REF_LIMIT (50), while "total" reports the full count.
         int n = Math.min(total, REF_LIMIT);

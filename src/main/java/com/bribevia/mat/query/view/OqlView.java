@@ -4,6 +4,7 @@ import com.bribevia.mat.query.core.ResultSetCache;
 import com.bribevia.mat.query.model.Json;
 
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import org.eclipse.mat.query.Column;
 import org.eclipse.mat.query.IContextObject;
@@ -158,7 +159,7 @@ public final class OqlView {
                 .replace("\n", "\\n")
                 .replace("\r", "\\r")
                 .replace("\t", "\\t");
-        return java.util.regex.Pattern.compile("[\\x00-\\x1f]").matcher(e)
+        return Pattern.compile("[\\x00-\\x1f]").matcher(e)
                 .replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0)));
     }
 }

@@ -23,9 +23,7 @@ public final class OverviewView {
     /** 精简版概览：仅基础字段。 */
     public static String toJson(ISnapshot snapshot) {
         // The short form carries only the base fields.
-        SnapshotInfo info = snapshot.getSnapshotInfo();
-        Json j = baseInfo(snapshot, info);
-        return j.endObj();
+        return baseInfo(snapshot, snapshot.getSnapshotInfo()).endObj();
     }
 
     /** 完整概览：基础字段 + heapFormat/useCompressedOops/文件信息等 + system properties。 */

@@ -57,7 +57,6 @@ public final class PoolLeakView {
         for (Borrowed b : all) b.ageMs = b.borrowedAtMs > 0 && now > 0 ? (now - b.borrowedAtMs) : -1;
 
         // 借出时长倒序：最久的在前
-        final long th = threshold;
         // Unknown ages (-1) sort last.
         all.sort((x, y) -> Long.compare(y.ageMs, x.ageMs));
 
@@ -66,7 +65,7 @@ public final class PoolLeakView {
         for (Borrowed b : all) {
             // The comparison is inclusive, so an age exactly equal to the threshold counts as a
             // leak. An age of -1 never does.
-            boolean leak = b.ageMs >= 0 && b.ageMs >= th;
+            boolean leak = b.ageMs >= 0 && b.ageMs >= threshold;
             if (leak) leaks++;
             Json o = Json.obj()
                     .kv("pool", b.pool)
@@ -88,7 +87,7 @@ public final class PoolLeakView {
         return Json.obj()
                 .kv("borrowedTotal", all.size())
                 .kv("suspectedLeaks", leaks)
-                .kv("thresholdMs", th)
+                .kv("thresholdMs", threshold)
                 .kv("note", all.isEmpty() ? "未发现借出中的连接（或池类型/版本字段未识别）" : "借出时长基于 dump 内时间戳近似")
                 .raw("connections", arr.endArr())
                 .endObj();
@@ -105,8 +104,7 @@ public final class PoolLeakView {
                     IObject ds = obj(s, dsId);
                     if (ds == null) continue;
                     Object ac = ds.resolveValue("activeConnections");
-                    if (!(ac instanceof IObject)) continue;
-                    IObject map = (IObject) ac;
+                    if (!(ac instanceof IObject map)) continue;
                     ExtractedMap em = CollectionExtractionUtils.extractMap(map);
                     if (em == null) continue;
                     // Only the map keys are read as connections. The values are ignored.
@@ -137,8 +135,7 @@ public final class PoolLeakView {
                     IObject pool = obj(s, pId);
                     if (pool == null) continue;
                     Object shared = pool.resolveValue("connectionBag.sharedList");
-                    if (!(shared instanceof IObject)) continue;
-                    IObject list = (IObject) shared;
+                    if (!(shared instanceof IObject list)) continue;
                     ExtractedCollection ec = CollectionExtractionUtils.extractList(list);
                     if (ec == null) continue;
                     for (IObject entry : ec) {
@@ -166,8 +163,7 @@ public final class PoolLeakView {
     private static List<String> readStackTrace(IObject conn, String field) {
         try {
             Object st = conn.resolveValue(field);
-            if (!(st instanceof IObjectArray)) return null;
-            IObjectArray arr = (IObjectArray) st;
+            if (!(st instanceof IObjectArray arr)) return null;
             long[] refs = arr.getReferenceArray();
             List<String> frames = new ArrayList<>();
             for (long addr : refs) {
@@ -193,7 +189,7 @@ public final class PoolLeakView {
     private static long longVal(IObject o, String path) {
         try {
             Object v = o.resolveValue(path);
-            if (v instanceof Number) return ((Number) v).longValue();
+            if (v instanceof Number n) return n.longValue();
         } catch (Throwable ignore) {
         }
         return 0;

@@ -3,6 +3,7 @@ package com.bribevia.mat.query.view;
 import com.bribevia.mat.query.model.Json;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.eclipse.mat.query.Column;
 import org.eclipse.mat.query.IContextObject;
@@ -42,7 +43,6 @@ public final class ResultRenderer {
      * Depths 0 through 6 are rendered. A result nested deeper becomes a "truncated" object instead
      * of failing.
      */
-    @SuppressWarnings("unchecked")
     private static String render(IResult result, int depth) {
         if (result == null) {
             return Json.obj().kv("kind", "empty").endObj();
@@ -52,23 +52,22 @@ public final class ResultRenderer {
         }
 
         // 结构化路径：表格、树
-        if (result instanceof IResultTable) {
-            return renderTable((IResultTable) result);
+        if (result instanceof IResultTable table) {
+            return renderTable(table);
         }
         // A result that is both a table and a tree is rendered as a table, because the table check
         // comes first.
-        if (result instanceof IResultTree) {
+        if (result instanceof IResultTree tree) {
             // Only the top level of a tree is rendered, at most 100 rows. Deeper levels are
             // signalled only through "expandable".
-            return renderTreeLevel((IResultTree) result, null, DEFAULT_TREE_LIMIT);
+            return renderTreeLevel(tree, null, DEFAULT_TREE_LIMIT);
         }
         // Matched by simple class name along the superclass chain rather than by instanceof
         // IResultPie.
         if (isPieImpl(result)) {
-            return renderPie((IResultPie) asPieImpl(result));
+            return renderPie(asPieImpl(result));
         }
-        if (result instanceof TextResult) {
-            TextResult tr = (TextResult) result;
+        if (result instanceof TextResult tr) {
             // "html" is a guess from markup fragments. The text is sent unchanged either way.
             return Json.obj()
                     .kv("kind", "text")
@@ -76,34 +75,33 @@ public final class ResultRenderer {
                     .kv("text", tr.getText())
                     .endObj();
         }
-        if (result instanceof CompositeResult) {
-            CompositeResult cr = (CompositeResult) result;
+        if (result instanceof CompositeResult cr) {
             Json sections = Json.arr();
-            for (CompositeResult.Entry e : (List<CompositeResult.Entry>) cr.getResultEntries()) {
+            for (CompositeResult.Entry e : cr.getResultEntries()) {
                 sections.item(Json.obj().kv("name", e.getName())
                         .raw("result", render(e.getResult(), depth + 1)).endObj());
             }
             return Json.obj().kv("kind", "composite").raw("sections", sections.endArr()).endObj();
         }
-        if (result instanceof SectionSpec) {
+        if (result instanceof SectionSpec section) {
             Json parts = Json.arr();
-            List<Spec> children = ((SectionSpec) result).getChildren();
+            List<Spec> children = section.getChildren();
             if (children != null) {
                 for (Spec child : children) parts.item(renderSpec(child, depth + 1));
             }
             Json out = Json.obj().kv("kind", "section");
-            if (((SectionSpec) result).getName() != null) out.kv("name", ((SectionSpec) result).getName());
-            if (((SectionSpec) result).getStatus() != null) out.kv("status", ((SectionSpec) result).getStatus().name());
+            if (section.getName() != null) out.kv("name", section.getName());
+            if (section.getStatus() != null) out.kv("status", section.getStatus().name());
             out.raw("parts", parts.endArr());
             return out.endObj();
         }
         // QuerySpec and SectionSpec are checked before the generic Spec case so they keep their
         // own shape.
-        if (result instanceof QuerySpec) {
-            return renderQuerySpec((QuerySpec) result, depth);
+        if (result instanceof QuerySpec qs) {
+            return renderQuerySpec(qs, depth);
         }
-        if (result instanceof Spec) {
-            return renderSpec((Spec) result, depth);
+        if (result instanceof Spec spec) {
+            return renderSpec(spec, depth);
         }
         // Anything unrecognised is sent as its toString text.
         return Json.obj().kv("kind", "raw").kv("value", String.valueOf(result)).endObj();
@@ -112,16 +110,16 @@ public final class ResultRenderer {
     /** 递归渲染 Spec（report 树结点）——直接内嵌子节点。 */
     private static String renderSpec(Spec spec, int depth) {
         // A Spec that is neither a query nor a section keeps only its name.
-        if (spec instanceof QuerySpec) return renderQuerySpec((QuerySpec) spec, depth);
-        if (spec instanceof SectionSpec) {
+        if (spec instanceof QuerySpec qs) return renderQuerySpec(qs, depth);
+        if (spec instanceof SectionSpec section) {
             Json parts = Json.arr();
-            List<Spec> children = ((SectionSpec) spec).getChildren();
+            List<Spec> children = section.getChildren();
             if (children != null) {
                 for (Spec child : children) parts.item(renderSpec(child, depth + 1));
             }
             Json out = Json.obj().kv("kind", "section");
-            if (((SectionSpec) spec).getName() != null) out.kv("name", ((SectionSpec) spec).getName());
-            if (((SectionSpec) spec).getStatus() != null) out.kv("status", ((SectionSpec) spec).getStatus().name());
+            if (section.getName() != null) out.kv("name", section.getName());
+            if (section.getStatus() != null) out.kv("status", section.getStatus().name());
             out.raw("parts", parts.endArr());
             return out.endObj();
         }
@@ -297,8 +295,8 @@ public final class ResultRenderer {
         if (v == null) return new CellRendered("null", false);
         boolean approx = false;
         String s;
-        if (isRetainedCol && v instanceof Number) {
-            long lv = ((Number) v).longValue();
+        if (isRetainedCol && v instanceof Number n) {
+            long lv = n.longValue();
             if (lv < 0) {
                 s = String.valueOf(-lv);
                 approx = true;
@@ -317,8 +315,8 @@ public final class ResultRenderer {
      */
     private static Object safeColumnValue(Object structuredResult, Object row, int col) {
         try {
-            if (structuredResult instanceof IResultTable) return ((IResultTable) structuredResult).getColumnValue(row, col);
-            if (structuredResult instanceof IResultTree) return ((IResultTree) structuredResult).getColumnValue(row, col);
+            if (structuredResult instanceof IResultTable table) return table.getColumnValue(row, col);
+            if (structuredResult instanceof IResultTree tree) return tree.getColumnValue(row, col);
         } catch (Throwable t) {
             // 取列值抛异常时兜底空串，不让一列坏了整体失败
         }
@@ -348,7 +346,7 @@ public final class ResultRenderer {
     private static String esc(String s) {
         if (s == null) return "";
         String e = s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
-        return java.util.regex.Pattern.compile("[\\x00-\\x1f]").matcher(e)
+        return Pattern.compile("[\\x00-\\x1f]").matcher(e)
                 .replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0)));
     }
 }

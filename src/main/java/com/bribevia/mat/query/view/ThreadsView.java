@@ -190,7 +190,6 @@ public final class ThreadsView {
     private static String resolveThreadState(IObject t) {
         // threadStatus, falling back to holder.threadStatus inside resolveInt; empty when zero.
         int status = resolveInt(t, "threadStatus");
-        if (status == 0) status = resolveInt(t, "threadStatus");
         // A zero status is reported as an empty state rather than mapped to a name.
         if (status == 0) return "";
         return printableState(status);
